@@ -9,12 +9,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -31,27 +30,25 @@ public class UpdatePromptTest {
         FutureTask<Boolean> update = inWorker(() -> UpdatePrompt.confirm("R1.0.0", "R1.1.0", Arrays.asList("修复登录问题", "优化下载速度")));
         JDialog dialog = showing("客户端更新");
         onEdt(() -> {
-            assertTrue(labels(dialog).containsAll(Arrays.asList("当前客户端版本：R1.0.0", "最新版本：R1.1.0")));
-            JTextArea area = (JTextArea) find(dialog, JTextArea.class);
+            label(dialog, "当前客户端版本：R1.0.0");
+            label(dialog, "最新版本：R1.1.0");
+            JTextArea area = find(dialog, JTextArea.class, a -> true);
             assertEquals("修复登录问题\n优化下载速度\n", area.getText());
             assertEquals(0, area.getCaretPosition());
             button(dialog, "立即更新").doClick();
-            return null;
         });
         assertTrue(update.get(10, TimeUnit.SECONDS));
 
         FutureTask<Boolean> skip = inWorker(() -> UpdatePrompt.confirm(null, "R1.1.0", Arrays.asList("修复登录问题")));
         JDialog second = showing("客户端更新");
         onEdt(() -> {
-            assertTrue(labels(second).contains("当前客户端版本：R0.0.0"));
+            label(second, "当前客户端版本：R0.0.0");
             second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING));
-            return null;
         });
         onEdt(() -> {
             assertTrue(second.isShowing());
             assertFalse(skip.isDone());
             button(second, "跳过本次更新").doClick();
-            return null;
         });
         assertFalse(skip.get(10, TimeUnit.SECONDS));
     }
@@ -60,37 +57,34 @@ public class UpdatePromptTest {
     public void progressShowsTenthsOfAPercentCappedAtFullOrAnIndeterminateBar() throws Exception {
         UpdatePrompt.Progress known = UpdatePrompt.progress("下载更新", 10000L);
         JDialog dialog = showing("下载更新");
-        JProgressBar bar = onEdt(() -> (JProgressBar) find(dialog, JProgressBar.class));
+        JProgressBar bar = onEdt(() -> find(dialog, JProgressBar.class, b -> true));
         known.update(3500L);
         onEdt(() -> {
             assertEquals(350, bar.getValue());
             assertEquals("35%", bar.getString());
-            return null;
         });
         known.update(20000L);
         onEdt(() -> {
             assertEquals(1000, bar.getValue());
             assertEquals("100%", bar.getString());
-            return null;
         });
         known.close();
         assertFalse(onEdt(dialog::isDisplayable));
 
         UpdatePrompt.Progress unknown = UpdatePrompt.progress("未知大小", 0L);
         JDialog unknownDialog = showing("未知大小");
-        JProgressBar indeterminate = onEdt(() -> (JProgressBar) find(unknownDialog, JProgressBar.class));
+        JProgressBar indeterminate = onEdt(() -> find(unknownDialog, JProgressBar.class, b -> true));
         unknown.update(500L);
         onEdt(() -> {
             assertTrue(indeterminate.isIndeterminate());
             assertEquals(0, indeterminate.getValue());
             assertEquals("0%", indeterminate.getString());
-            return null;
         });
         unknown.close();
 
-        UpdatePrompt.Progress onEdt = onEdt(() -> UpdatePrompt.progress("在事件线程上", 100L));
-        assertNotNull(onEdt);
-        onEdt.close();
+        UpdatePrompt.Progress fromEdt = onEdt(() -> UpdatePrompt.progress("在事件线程上", 100L));
+        assertNotNull(fromEdt);
+        fromEdt.close();
     }
 
     @Test
@@ -101,10 +95,9 @@ public class UpdatePromptTest {
         });
         JDialog dialog = showing("客户端更新失败");
         onEdt(() -> {
-            assertTrue(labels(dialog).contains("无法连接更新服务器"));
+            label(dialog, "无法连接更新服务器");
             assertFalse(error.isDone());
-            ((AbstractButton) find(dialog, AbstractButton.class)).doClick();
-            return null;
+            find(dialog, AbstractButton.class, b -> true).doClick();
         });
         error.get(10, TimeUnit.SECONDS);
     }
@@ -115,55 +108,52 @@ public class UpdatePromptTest {
         return task;
     }
 
+    private static void onEdt(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
+    }
+
     private static <T> T onEdt(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         SwingUtilities.invokeAndWait(task);
         return task.get();
     }
 
+    // Waits up to ten seconds for the dialog to be shown.
     private static JDialog showing(String title) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000L;
-        while (System.currentTimeMillis() < deadline) {
-            JDialog found = onEdt(() -> {
-                for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                        return (JDialog) window;
-                    }
+        for (long deadline = System.currentTimeMillis() + 10000L; System.currentTimeMillis() < deadline; Thread.sleep(20L)) {
+            for (Window window : onEdt(Window::getWindows)) {
+                if (window instanceof JDialog && onEdt(window::isShowing) && title.equals(((JDialog) window).getTitle())) {
+                    return (JDialog) window;
                 }
-                return null;
-            });
-            if (found != null) {
-                return found;
             }
-            Thread.sleep(20L);
         }
         throw new AssertionError("no dialog titled " + title);
     }
 
-    private static List<Component> all(Container container) {
-        List<Component> found = new ArrayList<>();
+    private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> match) {
         for (Component child : container.getComponents()) {
-            found.add(child);
+            if (type.isInstance(child) && match.test(type.cast(child))) {
+                return type.cast(child);
+            }
             if (child instanceof Container) {
-                found.addAll(all((Container) child));
+                T found = find((Container) child, type, match);
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        return found;
+        return null;
     }
 
-    private static Component find(Container container, Class<?> type) {
-        return all(container).stream().filter(type::isInstance).findFirst().orElseThrow(AssertionError::new);
-    }
-
-    private static List<String> labels(Container container) {
-        List<String> texts = new ArrayList<>();
-        all(container).stream().filter(c -> c instanceof JLabel).forEach(c -> texts.add(((JLabel) c).getText()));
-        return texts;
+    private static JLabel label(Container container, String text) {
+        JLabel label = find(container, JLabel.class, l -> text.equals(l.getText()));
+        assertNotNull("no label " + text, label);
+        return label;
     }
 
     private static AbstractButton button(Container container, String text) {
-        return (AbstractButton) all(container).stream()
-                .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-                .findFirst().orElseThrow(AssertionError::new);
+        AbstractButton button = find(container, AbstractButton.class, b -> text.equals(b.getText()));
+        assertNotNull("no button " + text, button);
+        return button;
     }
 }
