@@ -145,10 +145,8 @@ public class UpdatePromptTest {
         return null;
     }
 
-    private static JLabel label(Container container, String text) {
-        JLabel label = find(container, JLabel.class, l -> text.equals(l.getText()));
-        assertNotNull("no label " + text, label);
-        return label;
+    private static void label(Container container, String text) {
+        assertNotNull("no label " + text, find(container, JLabel.class, l -> text.equals(l.getText())));
     }
 
     private static AbstractButton button(Container container, String text) {
